@@ -203,10 +203,11 @@ public class CmfHelper {
         HashMap<String, String> params_map = StringUtils.parseParams(mStartParams);
 
         // Order matters. initLog stores the normalised log settings in SPHelper, and initParam
-        // reads them back to build mStartParams.
-        initConfigFile();
+        // reads them back to build mStartParams. initConfigFile needs the resource path from
+        // initParam and appends to the mStartParams that initParam builds.
         initLog(params_map);
         initParam(params_map);
+        initConfigFile();
         DomainHelper.init(params_map);
         DataReporter.init(mContext.getPackageName());
         LogReporter.init(mContext, params_map);
@@ -418,6 +419,7 @@ public class CmfHelper {
                 // These keys are skipped because the builder already holds their normalised
                 // values, or because they are consumed only here.
                 if ("app_id".equals(entry.getKey()) || "log_file".equals(entry.getKey())
+                        || "log_level".equals(entry.getKey())
                         || "log_type".equals(entry.getKey())
                         || "log_dir".equals(entry.getKey())
                         || "log_size_capacity".equals(entry.getKey())
@@ -944,6 +946,7 @@ public class CmfHelper {
             mStartTime = System.nanoTime();
             detectVersion();
             NetworkUtils.detectNetwork(mContext);
+            reportCrashLog();
             String cpuInfo = CpuUtils.getCpuInfo();
             String build_info = DeviceUtils.getBuildInfo();
             String mediacodec_info = DecoderUtils.getMediaCodecInfo();
