@@ -12,5 +12,5 @@ trap 'kill $server' EXIT
 for i in $(seq 100); do grep -q listening "$work/server.log" && break; sleep 0.1; done
 port=$(sed -n 's/.*127\.0\.0\.1:\([0-9]*\).*/\1/p' "$work/server.log")
 mvn -B -Pexample test -Dcmf.params="app_id=demo&log_type=7&domain=http://127.0.0.1:$port${1:+&$1}" \
-    | grep -E '^(example|server):|Tests run|BUILD'
+    | grep -aE '(example|server): |Tests run|BUILD'
 cat "$work/server.log"

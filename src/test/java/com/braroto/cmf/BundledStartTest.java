@@ -3,12 +3,16 @@ package com.braroto.cmf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.braroto.cmf.core.utils.CmfHelperImpl;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +29,14 @@ public class BundledStartTest extends CmfTestSupport {
         File logDir = new File(Files.createTempDirectory("cmf-log").toFile(), "logs");
         CmfHelper helper = initAndListen("app_id=42&log_level=10&log_type=7&log_dir=" + logDir
                 + "&resource_file_path=" + resource + "&manual_start_upgrade_detect=1&custom=x");
+        final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+        CmfHelper.setParentClassLoader(new ClassLoader(getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                asked.add(name);
+                return super.loadClass(name, resolve);
+            }
+        });
         helper.startUpgradeDetect();// before the plug-in is loaded: handed on after it loads
         helper.start();
         waitFor("linkshell result", () -> events.size() == 5);
@@ -34,6 +46,8 @@ public class BundledStartTest extends CmfTestSupport {
         assertTrue(helper.coreReady() && helper.coreInitComplete() && helper.cdeReady());
         assertFalse(helper.linkShellReady());
         assertEquals("app not certified", helper.linkShellAuthFailedReason());
+
+        assertTrue(asked.contains("com.braroto.cmf.core.utils.CmfHelperImpl"));
 
         // the plug-in got the normalised params once each, and the custom ones
         CmfHelperImpl plugin1 = CmfHelperImpl.getInstance();
@@ -58,5 +72,6 @@ public class BundledStartTest extends CmfTestSupport {
 
         helper.stop(false);
         waitFor("p2p port closed", () -> !helper.cdeReady());
+        assertTrue(shadowOf(context).getRegisteredReceivers().isEmpty());
     }
 }

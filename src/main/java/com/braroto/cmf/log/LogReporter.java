@@ -3,6 +3,7 @@ package com.braroto.cmf.log;
 import android.content.Context;
 
 import com.braroto.cmf.CmfHelper;
+import com.braroto.cmf.utils.FileHelper;
 import com.braroto.cmf.utils.Logger;
 import com.braroto.cmf.utils.NetworkUtils;
 import com.braroto.cmf.utils.SPHelper;
@@ -176,13 +177,10 @@ public class LogReporter {
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            byte[] buffer = new byte[8192];
             for (File file : files) {
                 zip.putNextEntry(new ZipEntry(file.getName()));
                 try (InputStream in = new FileInputStream(file)) {
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        zip.write(buffer, 0, n);
-                    }
+                    FileHelper.copy(in, zip);
                 }
                 zip.closeEntry();
             }

@@ -3,6 +3,7 @@ package com.braroto.cmf.plugin;
 import android.content.Context;
 
 import com.braroto.cmf.utils.CpuUtils;
+import com.braroto.cmf.utils.FileHelper;
 import com.braroto.cmf.utils.Logger;
 
 import dalvik.system.DexClassLoader;
@@ -86,10 +87,7 @@ public class PluginManager {
                 }
                 try (InputStream in = zip.getInputStream(entry);
                      OutputStream out = new FileOutputStream(new File(libDir, name.substring(prefix.length())))) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, n);
-                    }
+                    FileHelper.copy(in, out);
                 }
             }
         } catch (Exception e) {

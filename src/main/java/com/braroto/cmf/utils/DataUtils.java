@@ -25,23 +25,13 @@ public class DataUtils {
         if (in == null) {
             return null;
         }
-        try {
+        try (InputStream stream = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
+            FileHelper.copy(stream, out);
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             Logger.e(e, "read " + name + " failed");
             return null;
-        } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-                // 忽略
-            }
         }
     }
 }

@@ -57,11 +57,7 @@ public class FileHelper {
                 parent.mkdirs();
             }
             out = new FileOutputStream(dest);
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
+            copy(in, out);
             return true;
         } catch (IOException e) {
             Logger.e(e, "extract " + name + " failed");
@@ -89,6 +85,16 @@ public class FileHelper {
             }
         }
         file.delete();
+    }
+
+    /**
+     * 把输入流的内容全部写入输出流
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int len; (len = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, len);
+        }
     }
 
     /**
