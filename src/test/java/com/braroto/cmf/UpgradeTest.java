@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.braroto.cmf.plugin.PluginManager;
+import com.braroto.cmf.utils.Logger;
 import com.lecloud.uploadservice.UploadStatusListener;
 
 import java.io.ByteArrayInputStream;
@@ -70,6 +71,7 @@ public class UpgradeTest extends CmfTestSupport {
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(postedBody("log", 1)))) {
             assertEquals("cmf.log", zip.getNextEntry().getName());
         }
-        helper.stop(true);
+        helper.stop(true);// also closes the log file
+        waitFor("log file closed", () -> Logger.LogWriter.getInstance() == null);
     }
 }
