@@ -64,7 +64,10 @@ public class CpuUtils {
         return Runtime.getRuntime().availableProcessors();
     }
 
-    private static String readFile(String path) {
+    /**
+     * 读取文本文件，失败返回null
+     */
+    static String readFile(String path) {
         try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
             StringBuilder builder = new StringBuilder();
             String line;

@@ -9,9 +9,6 @@ import android.os.StatFs;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
-import java.io.BufferedReader;
-import java.io.FileReader;
-import java.io.IOException;
 import java.util.List;
 
 /**
@@ -40,20 +37,12 @@ public class DeviceUtils {
         } catch (Exception e) {
             // 忽略，改读/proc
         }
-        try (BufferedReader reader = new BufferedReader(new FileReader("/proc/" + pid + "/cmdline"))) {
-            String line = reader.readLine();
-            if (line != null) {
-                line = line.trim();
-                int end = line.indexOf('\0');
-                if (end >= 0) {
-                    line = line.substring(0, end);
-                }
-                if (!line.isEmpty()) {
-                    return line;
-                }
+        String cmdline = CpuUtils.readFile("/proc/" + pid + "/cmdline");
+        if (cmdline != null) {
+            String name = cmdline.split("\0")[0].trim();
+            if (!name.isEmpty()) {
+                return name;
             }
-        } catch (IOException e) {
-            // 忽略
         }
         return context.getPackageName();
     }
@@ -127,16 +116,15 @@ public class DeviceUtils {
      * @return KB，失败返回0
      */
     public static long getMemorySize() {
-        try (BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                if (line.startsWith("MemTotal:")) {
-                    String value = line.substring("MemTotal:".length()).trim();
-                    return Long.parseLong(value.split("\\s+")[0]);
+        String meminfo = CpuUtils.readFile("/proc/meminfo");
+        for (String line : meminfo == null ? new String[0] : meminfo.split("\n")) {
+            if (line.startsWith("MemTotal:")) {
+                try {
+                    return Long.parseLong(line.substring("MemTotal:".length()).trim().split("\\s+")[0]);
+                } catch (NumberFormatException e) {
+                    return 0;
                 }
             }
-        } catch (IOException | NumberFormatException e) {
-            // 忽略
         }
         return 0;
     }
