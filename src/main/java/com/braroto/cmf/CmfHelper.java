@@ -566,7 +566,7 @@ public class CmfHelper {
     /**
      * 开始升级检测
      */
-    public void startUpgradeDetect() {
+    public synchronized void startUpgradeDetect() {
         // Runs at most once, and only when manual detection was asked for at init.
         if (!(mManualStartUpgradeDetect && !mStartUpgradeDetectFlag)) {
             return;
@@ -1280,7 +1280,12 @@ public class CmfHelper {
             cls.getMethod("init", Context.class, String.class).invoke(cls, mContext, mStartParams);
             // The cast works only if PluginHelper resolves to the same class in both loaders.
             // Otherwise the exception below reports a class-load failure.
-            mPluginHelper = (PluginHelper) cls.getMethod("getInstance").invoke(cls);
+            // Under the same lock as startUpgradeDetect(), so only one of the two hands a request on.
+            boolean upgradeDetectRequested;
+            synchronized (this) {
+                mPluginHelper = (PluginHelper) cls.getMethod("getInstance").invoke(cls);
+                upgradeDetectRequested = mStartUpgradeDetectFlag;
+            }
             mPluginHelper.setOnForceUpgradeListener(mOnForceUpgradeListener);
             // Plugin callbacks are routed through this class so that its completion flags,
             // broadcasts and init report stay up to date.
@@ -1305,7 +1310,7 @@ public class CmfHelper {
             mCoreStartStatusCode = OnStartStatusChangeListener.STATUS_CODE_CDE_START_SUCCESS;
             doCoreInitComplete();
             // Runs a detection request that arrived before the plugin was ready.
-            if (mManualStartUpgradeDetect && mStartUpgradeDetectFlag) {
+            if (mManualStartUpgradeDetect && upgradeDetectRequested) {
                 Logger.i("manual start the upgrade detect.");
                 mPluginHelper.startUpgradeDetect();
             }
