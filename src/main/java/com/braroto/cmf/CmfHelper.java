@@ -171,7 +171,7 @@ public class CmfHelper {
     private volatile boolean mNeedStartPull;// 是否需要开启拉取
     private volatile boolean mPluginInitialized;
     private volatile boolean mCoreInitCompleted;
-    private volatile boolean mCdeStrartCompleted;
+    private volatile boolean mCdeStartCompleted;
     private volatile boolean mLinkShellAuthCompleted;
     private volatile String mCoreInitFailedReason;// 初始化失败原因
     private volatile String mLinkShellAuthFailedReason;
@@ -732,7 +732,7 @@ public class CmfHelper {
      * p2p启动是否完成
      */
     public boolean cdeStartComplete() {
-        return mCdeStrartCompleted;
+        return mCdeStartCompleted;
     }
 
     /**
@@ -859,11 +859,11 @@ public class CmfHelper {
      *
      * @param clientId      联系方式
      * @param feedBack      反馈信息
-     * @param statusListner 上传状态监听
+     * @param statusListener 上传状态监听
      * @return 返回任务id，可以通过这个id去关闭这个任务
      */
-    public String startLogUpload(String clientId, String feedBack, UploadStatusListener statusListner) {
-        return LogReporter.getInstance().startUpload(false, clientId, feedBack, statusListner);
+    public String startLogUpload(String clientId, String feedBack, UploadStatusListener statusListener) {
+        return LogReporter.getInstance().startUpload(false, clientId, feedBack, statusListener);
     }
 
     /**
@@ -1481,7 +1481,7 @@ public class CmfHelper {
             if (!mOnlyLecPlayer) {
                 // 插件初始化失败则p2p和linkshell一定也是失败
                 mLinkShellAuthCompleted = true;
-                mCdeStrartCompleted = true;
+                mCdeStartCompleted = true;
                 mMainHandler.sendMessage(mMainHandler.obtainMessage(MSG_LINKSHELL_START_COMPLETE,
                         mCoreStartStatusCode));
                 mMainHandler.sendMessage(mMainHandler.obtainMessage(MSG_CDE_START_COMPLETE,
@@ -1503,13 +1503,13 @@ public class CmfHelper {
                 default:
                 break;
             }
-            sendLocalBoradcast(ACTION_CORE_INIT_FAILED, mCoreInitFailedReason);
+            sendLocalBroadcast(ACTION_CORE_INIT_FAILED, mCoreInitFailedReason);
             reportCmfInit();
             return;
         }
         // On success with p2p and linkshell present, init is reported only after both have
         // finished, in doLinkShellAuthComplete() or doCdeStartComplete().
-        sendLocalBoradcast(ACTION_CORE_INIT_SUCCESS, null);
+        sendLocalBroadcast(ACTION_CORE_INIT_SUCCESS, null);
         if (mOnlyLecPlayer) {
             reportCmfInit();
         }
@@ -1553,12 +1553,12 @@ public class CmfHelper {
             default:
                 break;
             }
-            sendLocalBoradcast(ACTION_LINKSHELL_AUTH_FAILED, mLinkShellAuthFailedReason);
+            sendLocalBroadcast(ACTION_LINKSHELL_AUTH_FAILED, mLinkShellAuthFailedReason);
         } else {
-            sendLocalBoradcast(ACTION_LINKSHELL_AUTH_SUCCESS, null);
+            sendLocalBroadcast(ACTION_LINKSHELL_AUTH_SUCCESS, null);
         }
         // The init event waits until p2p has finished too.
-        if (!mCdeStrartCompleted) {
+        if (!mCdeStartCompleted) {
             return;
         }
         reportCmfInit();
@@ -1575,7 +1575,7 @@ public class CmfHelper {
         }
         Logger.i("status code(%s), spend time(%s)", statusCode,
                 StringUtils.formatTime(System.nanoTime() - mStartTime));
-        mCdeStrartCompleted = true;
+        mCdeStartCompleted = true;
         mMainHandler.sendMessage(mMainHandler.obtainMessage(MSG_CDE_START_COMPLETE, statusCode));
         if (statusCode != OnStartStatusChangeListener.STATUS_CODE_CDE_START_SUCCESS) {
             switch (statusCode) {
@@ -1599,9 +1599,9 @@ public class CmfHelper {
             default:
                 break;
             }
-            sendLocalBoradcast(ACTION_CDE_START_FAILED, mCdeStartFailedReason);
+            sendLocalBroadcast(ACTION_CDE_START_FAILED, mCdeStartFailedReason);
         } else {
-            sendLocalBoradcast(ACTION_CDE_START_SUCCESS, null);
+            sendLocalBroadcast(ACTION_CDE_START_SUCCESS, null);
         }
         // The init event waits until linkshell has finished too.
         if (!mLinkShellAuthCompleted) {
@@ -1616,9 +1616,9 @@ public class CmfHelper {
     private void doMediaServiceDisconnected() {
         Logger.i("spend time(%s)", StringUtils.formatTime(System.nanoTime() - mStartTime));
         // cdeStartComplete() reads false again until the plugin reports a new p2p result.
-        mCdeStrartCompleted = false;
+        mCdeStartCompleted = false;
         mMainHandler.sendEmptyMessage(MSG_MEDIASERVICE_DISCONNECTED);
-        sendLocalBoradcast(ACTION_MEDIASERVICE_DISCONNECTED, null);
+        sendLocalBroadcast(ACTION_MEDIASERVICE_DISCONNECTED, null);
     }
 
     /**
@@ -1627,7 +1627,7 @@ public class CmfHelper {
      * @param action 动作
      * @param reason 原因
      */
-    private void sendLocalBoradcast(String action, String reason) {
+    private void sendLocalBroadcast(String action, String reason) {
         try {
             Intent intent = new Intent(action);
             // The reason extra is added only when it is non-empty. Success broadcasts therefore
