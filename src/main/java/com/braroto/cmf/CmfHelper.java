@@ -1378,7 +1378,6 @@ public class CmfHelper {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put(FieldType.ACT.getName(), ActionType.INIT.getName());
                 params.put(FieldType.TIME.getName(), String.valueOf(System.currentTimeMillis()));
-                CmfHelper helper = CmfHelper.getInstance();
                 params.put(FieldType.APPID.getName(), mAppId);
                 params.put(FieldType.CMFID.getName(), mCmfId);
                 params.put(FieldType.DID.getName(), DeviceUtils.getIMEI(mContext));
@@ -1412,7 +1411,7 @@ public class CmfHelper {
                 params.put(FieldType.DCT.getName(), CpuUtils.getCpuModel());
                 params.put(FieldType.DCR.getName(), CpuUtils.getCpuFreq());
                 params.put(FieldType.DCCN.getName(), String.valueOf(CpuUtils.getCpuCoreNumber()));
-                params.put(FieldType.CMFV.getName(), helper.getVersion());
+                params.put(FieldType.CMFV.getName(), getVersion());
                 params.put(FieldType.PLV.getName(), getLecPlayerVersion());
                 params.put(FieldType.CDEV.getName(), getCdeReportVersion());
                 params.put(FieldType.LSBV.getName(), getLinkShellVersion());
